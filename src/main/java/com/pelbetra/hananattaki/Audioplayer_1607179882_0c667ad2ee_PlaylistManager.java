@@ -45,9 +45,9 @@ public class Audioplayer_1607179882_0c667ad2ee_PlaylistManager extends IntentSer
                 // Age is taken from the start of the read, so a slow read does not count against
                 // the file.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageInMillis = now - loader.lastModified;
+                    long ageInMillis = now - loader.savedTimeMillis;
                     // A negative age means the file's modification time is in the future; that is
                     // treated as stale rather than fresh.
                     if (maxAgeMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMillis)) {
@@ -109,7 +109,7 @@ public class Audioplayer_1607179882_0c667ad2ee_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.writeFile(this, playListFileName);
+                loader.save(this, playListFileName);
                 setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(playListFileName);
             } catch (IOException e) {
@@ -221,7 +221,7 @@ public class Audioplayer_1607179882_0c667ad2ee_PlaylistManager extends IntentSer
                 loader != null && (loader.isReading() || loader.isParsing())) {
             loader.storageMode = Playlist.PlaylistLoader.PlaylistStorageMode.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -293,7 +293,7 @@ public class Audioplayer_1607179882_0c667ad2ee_PlaylistManager extends IntentSer
                                 expander.genre = pl.genre;
                                 expander.album = pl.album;
                                 expander.artwork = pl.artwork;
-                                playlist = expander.addTracks(files, titles, descriptions, types).build();
+                                playlist = expander.setTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
