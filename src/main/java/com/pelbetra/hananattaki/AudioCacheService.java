@@ -66,6 +66,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	LocalBroadcastManager broadcastManager;
 
 	private AudioCacheMap.DeleteListener deleteCallback = new AudioCacheMap.DeleteListener() {
@@ -227,7 +228,8 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 						Intent i = new Intent();
 						i.setAction("com.pelbetra.hananattaki.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.pelbetra.hananattaki.extra.FILE", errorMessage);
+						i.putExtra("com.pelbetra.hananattaki.extra.ERROR_MESSAGE", errorMessage);
+						i.putExtra("com.pelbetra.hananattaki.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(i);
 					} else {
 						broadcastError();
@@ -258,8 +260,9 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 				String path = intent.getStringExtra("com.pelbetra.hananattaki.extra.FILENAME");
 				// Reacts only to the file this service asked to save.
 				if (path != null && path.equals(savingFilename)) {
-					// Setting lastSaveTime makes isChanged() false until the next change.
-					lastSaveTime = System.currentTimeMillis();
+					// Setting lastSaveTime to the save's start makes isChanged() false until the
+					// next change, and keeps changes made while the save ran unsaved.
+					lastSaveTime = saveStartTime;
 
 					Intent i = new Intent();
 					i.setAction("com.pelbetra.hananattaki.AudioCache.broadcast.SAVED");
@@ -329,6 +332,8 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
+							loadingFilename = "";
+						} else if (filename.equals(loadingFilename)) {
 							loadingFilename = "";
 						}
 					}
@@ -724,17 +729,20 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 
 		// Set before the saver starts so its result broadcast matches.
 		savingFilename = filename;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, saverIntent);
 	}
 
-	// makes the cache registered under filename the current cache; if there is none, an empty cache is used
-	// and filename is loaded from storage
+	// makes the cache registered under filename the current cache; if there is none, an empty cache (with
+	// keepCurrent, the current one) is used and filename is loaded from storage
 	private void switchCache(String filename, boolean keepCurrent) {
 		AudioCacheMap newCache = getCache(filename);
 
-		// no cache for this name yet: start with an empty one and load the file
+		// no cache for this name yet: start with an empty one, or keep the current one, and load the file
 		if (newCache == null) {
-			cache = new AudioCacheMap(DEFAULT_CAPACITY, deleteCallback);
+			if (!keepCurrent || cache == null) {
+				cache = new AudioCacheMap(DEFAULT_CAPACITY, deleteCallback);
+			}
 			cache.statusListener = statusListener;
 			registerCache(filename, cache);
 			loadFile(filename);
@@ -1017,15 +1025,14 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 	/**
 	 * Returns true if the URI is already pending, if its file already exists and overwriteFile is
 	 * false, or if a download was queued. Returns false when offline or when there is no cache or
-	 * URI. A URI that is already pending adds no second foreground count.
+	 * URI. Only a queued download raises the foreground count, and a URI that is already pending
+	 * adds no second one.
 	 */
 	public final boolean download(String fromUri, boolean overwriteFile, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(fromUri)) {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		startForegroundNotification(notification);
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwriteFile && cache.hasEntry(fromUri)) {
 				String toPath1 = cache.getPath(fromUri);
@@ -1039,6 +1046,8 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 			}
 
 			if (NetworkUtils.isOnline()) {
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				startForegroundNotification(notification);
 				cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
 				String directory = cache.getDirectory();
@@ -1105,6 +1114,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 			return false;
 		}
 
+		final AudioCacheMap deletingCache = cache;
 		final String filePath = cache.getPath(fromUri);
 		if (filePath != null && filePath.length() > 0) {
 			File f = new File(filePath);
@@ -1113,10 +1123,10 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 					@Override
 					public final void onDeleted(boolean success) {
 						if (success) {
-							// Runs after the background deletion and uses whatever cache is
-							// current at that time.
-							cache.setFlag(fromUri, false);
-							cache.setStatus(fromUri, CacheItem.Status.READY);
+							// Runs after the background deletion and resets the entry in the
+							// cache it was asked of, even if another one is current by then.
+							deletingCache.setFlag(fromUri, false);
+							deletingCache.setStatus(fromUri, CacheItem.Status.READY);
 							broadcastDeleted(fromUri, filePath);
 						} else {
 							broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));

@@ -115,7 +115,7 @@ extends IntentService {
 
 				// Skip the age check if the loader was cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// return null
+					setStatus(loader.isCancelled() ? LoadStatus.CANCELLED_LOADING : LoadStatus.ERROR_LOADING);
 				} else {
 					long age = now - loader.savedTimeMillis;
 					// A max age of 0 or less accepts any age. Otherwise the age must lie in
@@ -352,8 +352,7 @@ extends IntentService {
 					final Intent broadcastNotLoaded = new Intent();
 					broadcastNotLoaded.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 					broadcastNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-					// Receivers learn why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader reported failure.
+					// Receivers learn why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastNotLoaded.putExtra(EXTRA_STATUS, status.name());
 					broadcastNotLoaded.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastNotLoaded);
@@ -399,9 +398,9 @@ extends IntentService {
 
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
-					// No return here: the checks below still run and broadcast as well
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -432,9 +431,9 @@ extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(LoadStatus.EXPANDED);
-					// AudioService is given the source playlist, before currentPlaylist is
-					// switched to the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService is given the expanded playlist, before currentPlaylist is
+					// switched to it.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// If expansion succeeded, broadcast that as well.
 					if (expandedPlaylist != null) {
 						final Intent broadcast = new Intent();

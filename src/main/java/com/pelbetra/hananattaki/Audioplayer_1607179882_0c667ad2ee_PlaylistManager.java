@@ -33,8 +33,8 @@ public class Audioplayer_1607179882_0c667ad2ee_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed; only the
-     * first three set a status here. Only a fresh playlist is passed on to AudioService.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed; each sets its
+     * status here. Only a fresh playlist is passed on to AudioService.
      */
     private Playlist load(String fileName, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -57,6 +57,8 @@ public class Audioplayer_1607179882_0c667ad2ee_PlaylistManager extends IntentSer
                     result = loader.createPlaylist(this);
                     setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else {
+                    setStatus(loader.isCancelled() ? LoadStatus.CANCELLED_LOADING : LoadStatus.ERROR_LOADING);
                 }
                 return result;
             } catch (FileNotFoundException fnfe) {
@@ -278,6 +280,7 @@ public class Audioplayer_1607179882_0c667ad2ee_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -303,7 +306,7 @@ public class Audioplayer_1607179882_0c667ad2ee_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Receivers hear about the expanded playlist before the optional save
                         // reports its own result.
                         broadcastPlaylistExpanded(playlist);

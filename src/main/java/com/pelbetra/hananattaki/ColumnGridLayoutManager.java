@@ -84,8 +84,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps the base count that later recalculations start from.
-        this.spanCount = spanCount;
+        // Keeps the constructor's count as the base that later recalculations start from.
+        if (this.spanCount == 0) {
+            this.spanCount = spanCount;
+        }
     }
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {

@@ -111,6 +111,7 @@ public class AudioCacheServiceTest {
 
 		assertTrue(service.downloadSimple(a));
 		assertBroadcast("ALREADY_IN_CACHE", a);
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		assertTrue(service.downloadSimple(url("/page")));
 		harness.await(BROADCAST + "ERROR");
@@ -143,6 +144,18 @@ public class AudioCacheServiceTest {
 		assertFalse(service.isCached(a));
 		assertEquals(CacheItem.Status.READY, service.getItem(a).status);
 		assertFalse(service.deleteDownload(url("/never.mp3")));
+	}
+
+	@Test
+	public void aDeletionThatEndsAfterASwitchResetsTheCacheItWasAskedOf() {
+		AudioCacheService.registerCache("first", new AudioCacheMap(8, null));
+		service.setCurrentFile("first");
+		String a = download("/a.mp3");
+		assertTrue(service.deleteDownload(a));
+		service.setCurrentFile("second");
+		assertBroadcast("DELETED", a);
+		assertFalse(AudioCacheService.getCache("first").isLoaded(a));
+		assertFalse(service.hasEntry(a));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -103,6 +104,10 @@ public class AudioplayerActivityTest {
 		start(new AudioItem("One", "1.mp3", "", ""));
 		assertEquals(1600, grid.getWidth());
 		assertEquals(1000, DisplayHelper.getGridWidth(controller.get()));
+		assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+		ViewGroup parent = (ViewGroup) grid.getParent();
+		parent.removeView(grid);
+		parent.addView(grid);
 		assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
 	}
 }

@@ -101,6 +101,10 @@ public class PlaylistManagerTest {
 		assertTrue(harness.app.getFileStreamPath("list").setLastModified(System.currentTimeMillis() - 2 * 86400000L));
 		harness.start(action("LOAD").putExtra(EXTRA + "FILENAME", "list"));
 		assertEquals("STALE", status("PLAYLIST_NOT_LOADED"));
+		harness.app.openFileOutput("broken", Context.MODE_PRIVATE).close();
+		harness.start(action("LOAD").putExtra(EXTRA + "FILENAME", "broken"));
+		assertEquals("ERROR_LOADING", status("PLAYLIST_NOT_LOADED"));
+		assertEquals(false, call("isLoadingOrExpanding", (ContextWrapper) harness.app));
 	}
 
 	@Test
@@ -130,6 +134,7 @@ public class PlaylistManagerTest {
 		assertEquals("current", harness.await(prefix + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		harness.await(prefix + "broadcast.PLAYLIST_SAVED");
 		Playlist expanded = (Playlist) call("getCurrentPlaylist");
+		assertSame(expanded, AudioService.playlist);
 		assertEquals(Arrays.asList(harness.app.getResources().getStringArray(R.array.track_titles)),
 				Arrays.asList(expanded.tracks.get(0).title, expanded.tracks.get(1).title));
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
