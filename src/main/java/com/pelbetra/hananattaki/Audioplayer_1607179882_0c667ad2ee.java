@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,7 +24,6 @@ import java.util.List;
 /**
  * The launcher activity: shows the tracks of the saved playlist in a grid, and the info of a track
  * that is tapped (dialog 3 while it is looked up, then dialog 2).
- * Its anonymous classes must stay fewer than 16: $16 to $19 are classes of their own.
  */
 public class Audioplayer_1607179882_0c667ad2ee extends Activity {
 
@@ -57,7 +57,7 @@ public class Audioplayer_1607179882_0c667ad2ee extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		RecyclerView tracksView = (RecyclerView) findViewById(R.id.tracks);
+		RecyclerView tracksView = findViewById(R.id.tracks);
 		tracksView.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 		adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 			@Override
@@ -113,17 +113,17 @@ public class Audioplayer_1607179882_0c667ad2ee extends Activity {
 
 	final void showTrackInfo(AudioItem item) {
 		showDialog(3);
-		new TrackLookup(new Audioplayer_1607179882_0c667ad2ee$16(this, item)).execute(item.location);
+		new TrackLookup(new ItemLookupListener(this, item)).execute(item.location);
 	}
 
 	// the lookup's answer: no result fails, a stream has no tags to read, a file's tags are read
-	static void access$3300(Audioplayer_1607179882_0c667ad2ee activity, AudioItem item, LookupResult result) {
+	static void onLookupResult(Audioplayer_1607179882_0c667ad2ee activity, AudioItem item, LookupResult result) {
 		if (result == null) {
-			activity.runOnUiThread(new Audioplayer_1607179882_0c667ad2ee$19(activity));
+			activity.runOnUiThread(new LookupFailedRunnable(activity));
 		} else if (!result.local) {
-			activity.runOnUiThread(new Audioplayer_1607179882_0c667ad2ee$18(activity, item));
+			activity.runOnUiThread(new StreamInfoRunnable(activity, item));
 		} else {
-			new Audioplayer_1607179882_0c667ad2ee$17(activity, item).onTrackInfo(readTrackInfo(result.path));
+			new ItemInfoListener(activity, item).onTrackInfo(readTrackInfo(result.path));
 		}
 	}
 
@@ -148,7 +148,7 @@ public class Audioplayer_1607179882_0c667ad2ee extends Activity {
 	}
 
 	// the text of dialog 2: the track's fields that are not empty, a line each
-	static void access$5100(Audioplayer_1607179882_0c667ad2ee activity) {
+	static void makeTrackInfoText(Audioplayer_1607179882_0c667ad2ee activity) {
 		StringBuilder text = new StringBuilder();
 		for (String value : new String[] { activity.trackArtist, activity.trackAlbum, activity.trackGenre,
 				activity.trackComment, activity.trackLocation }) {
@@ -160,13 +160,142 @@ public class Audioplayer_1607179882_0c667ad2ee extends Activity {
 	}
 
 	// a new track's info is coming: the last lookup error is dropped and the info is not ready
-	static void access$5300(Audioplayer_1607179882_0c667ad2ee activity) {
+	static void clearTrackInfo(Audioplayer_1607179882_0c667ad2ee activity) {
 		activity.lookupError = null;
 		activity.trackInfoReady = false;
 	}
 
 	// drops the last track's dialog 2, so that showDialog(2) builds it anew
-	static void access$5500(Audioplayer_1607179882_0c667ad2ee activity) {
+	static void removeTrackInfoDialog(Audioplayer_1607179882_0c667ad2ee activity) {
 		activity.removeDialog(2);
+	}
+
+	/**
+	 * Lookup listener bound to one item. Results are forwarded to the outer class together with
+	 * that item.
+	 */
+	static final class ItemLookupListener implements TrackLookup.LookupListener
+	{
+
+		final Audioplayer_1607179882_0c667ad2ee activity;
+		final AudioItem item;
+
+		@Override
+		public final void onError(String message, int code)
+		{
+			// Only the error codes ERROR_BAD_LOCATION and ERROR_NOT_FOUND keep their message
+			if (code == TrackLookup.ERROR_BAD_LOCATION || code == TrackLookup.ERROR_NOT_FOUND)
+			{
+				// Any other error code leaves lookupError at its earlier value.
+				activity.lookupError = message;
+			}
+		}
+
+		@Override
+		public final void onResult(LookupResult lookupResult)
+		{
+			onLookupResult(activity, item, lookupResult);
+		}
+
+		ItemLookupListener(Audioplayer_1607179882_0c667ad2ee activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+	}
+
+	static final class ItemInfoListener implements TrackInfoListener
+	{
+
+		final Audioplayer_1607179882_0c667ad2ee activity;
+		final AudioItem item;
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo)
+		{
+			activity.removeDialog(3);
+			clearTrackInfo(activity);
+			activity.trackTitle = item.title;
+			// A null result still completes. Artist, album and genre become empty strings, never
+			// null.
+			if (trackInfo != null)
+			{
+				activity.trackArtist = trackInfo.artist;
+				activity.trackAlbum = trackInfo.album;
+				activity.trackGenre = trackInfo.genre;
+			} else
+			{
+				activity.trackArtist = "";
+				activity.trackAlbum = "";
+				activity.trackGenre = "";
+			}
+			// The comment is cleared on every call, whatever the track info holds.
+			activity.trackComment = "";
+			activity.trackLocation = item.location;
+			makeTrackInfoText(activity);
+			// Set only after every track field is filled, and before dialog 2 is shown.
+			activity.trackInfoReady = true;
+			removeTrackInfoDialog(activity);
+			activity.showDialog(2);
+		}
+
+		ItemInfoListener(Audioplayer_1607179882_0c667ad2ee activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+	}
+
+	static final class StreamInfoRunnable
+		implements Runnable
+	{
+
+		final Audioplayer_1607179882_0c667ad2ee activity;
+		final AudioItem item;
+
+		@Override
+		public final void run()
+		{
+			// Same outcome as a null track-info result, but removeTrackInfoDialog runs here before
+			// the fields are filled.
+			activity.removeDialog(3);
+			clearTrackInfo(activity);
+			removeTrackInfoDialog(activity);
+			activity.trackTitle = item.title;
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackGenre = "";
+			activity.trackComment = "";
+			activity.trackLocation = item.location;
+			makeTrackInfoText(activity);
+			activity.trackInfoReady = true;
+			activity.showDialog(2);
+		}
+
+		StreamInfoRunnable(Audioplayer_1607179882_0c667ad2ee activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+	}
+
+	static final class LookupFailedRunnable
+		implements Runnable
+	{
+
+		final Audioplayer_1607179882_0c667ad2ee activity;
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			// The track fields and trackInfoReady are left unchanged.
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		LookupFailedRunnable(Audioplayer_1607179882_0c667ad2ee activity)
+		{
+			this.activity = activity;
+		}
 	}
 }

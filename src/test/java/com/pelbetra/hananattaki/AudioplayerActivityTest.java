@@ -52,7 +52,7 @@ public class AudioplayerActivityTest {
 		new Playlist.PlaylistLoader(playlist).save(harness.app, Audioplayer_1607179882_0c667ad2ee.PLAYLIST_FILENAME);
 		controller = Robolectric.buildActivity(Audioplayer_1607179882_0c667ad2ee.class).setup();
 		harness.await(Audioplayer_1607179882_0c667ad2ee_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-		grid = (RecyclerView) controller.get().findViewById(R.id.tracks);
+		grid = controller.get().findViewById(R.id.tracks);
 		harness.until(() -> grid.getChildCount() == tracks.length);
 	}
 
