@@ -699,9 +699,8 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 			return;
 		}
 
-		// The mode 0 is MODE_PRIVATE. The "AudioCacheService" preferences are shared with
-		// loadAndMerge().
-		SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+		// The "AudioCacheService" preferences are shared with loadAndMerge().
+		SharedPreferences sp = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -814,7 +813,6 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 	// saves the currently selected cache if it changed since the last save
 	private void saveIfChanged() {
 		if (isChanged()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentName, cache);
 		}
 	}
@@ -904,10 +902,10 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 	 * Keeps the text after the last '/', or after the last '\' if there is no '/'. For example,
 	 * "/x/a.mp3" gives "a.mp3", and "C:\y\b.mp3" gives "b.mp3". A null path gives "".
 	 */
-	private static String getFileName(String littlePath) {
+	private static String getFileName(String path) {
 		String filename = "";
-		if (littlePath != null) {
-			filename = littlePath;
+		if (path != null) {
+			filename = path;
 			int index = filename.lastIndexOf('/');
 			if (index < 0) {
 				index = filename.lastIndexOf('\\');
@@ -930,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 		}
 
 		boolean notFound = false;
-		SharedPreferences sp = getSharedPreferences("AudioCacheService", 0);
+		SharedPreferences sp = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 		if (sp != null) {
 			// Files marked by markNotFound() are never requested again.
 			notFound = sp.getBoolean("notfound_" + filename, false);
@@ -1035,12 +1033,12 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwriteFile && cache.hasEntry(fromUri)) {
-				String toPath1 = cache.getPath(fromUri);
-				File f = new File(toPath1);
+				String toPath = cache.getPath(fromUri);
+				File f = new File(toPath);
 				// An entry whose file no longer exists is downloaded again.
 				if (f.exists()) {
 					cache.setStatus(fromUri, CacheItem.Status.READY);
-					broadcastAlreadyInCache(fromUri, toPath1);
+					broadcastAlreadyInCache(fromUri, toPath);
 					return true;
 				}
 			}
