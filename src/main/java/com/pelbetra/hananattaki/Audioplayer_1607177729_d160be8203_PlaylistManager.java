@@ -102,7 +102,6 @@ extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
-		LoadStatus loadStatus;
 		loader = new Playlist.PlaylistLoader();
 		Playlist loadedPlaylist = null;
 		if (loader != null) {
@@ -136,12 +135,10 @@ extends IntentService {
 			} catch (FileNotFoundException e) {
 				// This catch must stay before the IOException one, because FileNotFoundException
 				// is an IOException. Swapped, a missing file would be reported as ERROR_LOADING.
-				loadStatus = LoadStatus.NOT_FOUND;
-				setStatus(loadStatus);
+				setStatus(LoadStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				loadStatus = LoadStatus.ERROR_LOADING;
-				setStatus(loadStatus);
+				setStatus(LoadStatus.ERROR_LOADING);
 			}
 		}
 
@@ -195,8 +192,7 @@ extends IntentService {
 			}
 		}
 		// Reached for invalid arguments and for a failed write.
-		LoadStatus tempStatus = LoadStatus.ERROR_SAVING;
-		setStatus(tempStatus);
+		setStatus(LoadStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 
 	}
@@ -303,7 +299,6 @@ extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Playlist nextPlaylist = null;
 		Playlist newPlaylist = null;
 
 		if (intent != null) {
@@ -335,18 +330,13 @@ extends IntentService {
 				}
 
 				if (newPlaylist != null) {
-
-					nextPlaylist = newPlaylist;
-
-				}
-				if (nextPlaylist != null) {
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Make available for convenient access by other classes
 					currentPlaylist = newPlaylist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, nextPlaylist.id);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 					broadcastManager.sendBroadcast(broadcast);
 				} else {
 					final Intent broadcastNotLoaded = new Intent();
